@@ -1,7 +1,6 @@
 package com.quanevo.bfg.placeholder.sharedStorage
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriMatcher
@@ -132,13 +131,12 @@ class SharedStorageProvider : ContentProvider() {
 
         m_db = m_dbHelper?.writableDatabase
         // replace() overwrites an existing row with the same _key instead of failing on the
-        // primary-key conflict. The exception is thrown only when there is no helper.
-        val rowID = m_db?.replace(m_dbName, null, values) ?:
+        // primary-key conflict. It returns -1 when the write fails, and there may be no helper.
+        m_db?.replace(m_dbName, null, values)?.takeIf { it != -1L } ?:
             throw IllegalArgumentException("Unable to insert into db: $uri")
 
-        // The appended number is the SQLite rowid, not the _key, so ROW_BY_KEY looks it up as a
-        // key string.
-        val c = ContentUris.withAppendedId(CONTENT_URI, rowID)
+        // The row's URI ends in its _key, which ROW_BY_KEY looks up.
+        val c = Uri.withAppendedPath(CONTENT_URI, values?.getAsString(dbFields._key))
         context?.contentResolver?.notifyChange(c, null)
         return c;
     }
@@ -170,16 +168,20 @@ class SharedStorageProvider : ContentProvider() {
             setProjectionMap(projectionMap)
         }
 
-        var where: String? = null
-        var whereArgs: Array<String>? = null;
+        var where: String? = selection
+        var whereArgs: Array<out String>? = selectionArgs
 
         when (sUriMatcher.match(uri)) {
             requestType.ROW_BY_KEY -> {
                 Log.d(TAG, "ROW_BY_KEY")
-                where = dbFields._key + " = ?"
-                // Only the key from the URI filters rows here. The caller's selection and
-                // selectionArgs are not used.
-                whereArgs = arrayOf(uri.lastPathSegment ?: "")
+                // the row key is bound as an argument after the caller's own arguments
+                if (selection.isNullOrEmpty()) {
+                    where = dbFields._key + " = ?"
+                    whereArgs = arrayOf(uri.lastPathSegment ?: "")
+                } else {
+                    where = selection + " AND " + dbFields._key + " = ?"
+                    whereArgs = arrayOf(*(selectionArgs ?: emptyArray()), uri.lastPathSegment ?: "")
+                }
             }
             requestType.WHOLE_TABLE -> {
                 Log.d(TAG, "WHOLE_TABLE")
@@ -187,7 +189,7 @@ class SharedStorageProvider : ContentProvider() {
             else -> { }
         }
         m_db = m_dbHelper?.writableDatabase
-        val c = qb.query(m_db, projection, where, whereArgs, null, null, null)
+        val c = qb.query(m_db, projection, where, whereArgs, null, null, sortOrder)
         // Lets observers of this cursor hear the notifyChange calls made by insert, update and
         // delete.
         c.setNotificationUri(context?.contentResolver, uri)
