@@ -21,13 +21,14 @@ class FirebaseRemoteConfig(private val context: Context) {
 
     fun setDefaultsAsync(resId: Int): Task {
         val defaults = HashMap<String, String>()
-        val parser = context.resources.getXml(resId)
         var key = ""
-        while (parser.next() != XmlPullParser.END_DOCUMENT) {
-            if (parser.eventType != XmlPullParser.START_TAG) continue
-            when (parser.name) {
-                "key" -> key = parser.nextText()
-                "value" -> defaults[key] = parser.nextText()
+        context.resources.getXml(resId).use { parser ->
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.eventType != XmlPullParser.START_TAG) continue
+                when (parser.name) {
+                    "key" -> key = parser.nextText()
+                    "value" -> defaults[key] = parser.nextText()
+                }
             }
         }
         return replace("defaults", defaults)

@@ -73,7 +73,7 @@ class SharedStorageProviderTest {
     @Test
     fun mistakesAreRefused() {
         val foreign = Uri.parse("content://$AUTHORITY/other")
-        assertThrows(IllegalArgumentException::class.java) { put("a", "1"); resolver.insert(row("a"), value("2")) }
+        assertThrows(IllegalArgumentException::class.java) { resolver.insert(row("a"), value("2")) }
         assertThrows(IllegalArgumentException::class.java) { resolver.insert(CONTENT_URI, value("2").apply { put("no_such_column", "") }) }
         assertThrows(IllegalArgumentException::class.java) { resolver.update(foreign, value("2"), null, null) }
         assertThrows(IllegalArgumentException::class.java) { resolver.delete(foreign, null, null) }
