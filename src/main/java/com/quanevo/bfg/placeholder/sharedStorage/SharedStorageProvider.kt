@@ -107,7 +107,7 @@ class SharedStorageProvider : ContentProvider() {
     override fun getType(uri: Uri): String? {
         Log.d(TAG, "getType: $uri")
 
-        val strStart = "vnd.android." + m_dbName + ".item"
+        val strStart = "vnd.android.cursor.item/vnd."
         val strType = "$strStart$AUTHORITY.$m_dbName"
 
         when (sUriMatcher.match(uri)) {

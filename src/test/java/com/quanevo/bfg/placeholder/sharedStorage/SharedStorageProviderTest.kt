@@ -66,8 +66,8 @@ class SharedStorageProviderTest {
 
     @Test
     fun getTypeGivesItemAndDirForms() {
-        assertEquals("vnd.android.shared_storage.item$AUTHORITY.shared_storage", resolver.getType(row("a")))
-        assertEquals("vnd.android.shared_storage.dir$AUTHORITY.shared_storage", resolver.getType(CONTENT_URI))
+        assertEquals("vnd.android.cursor.item/vnd.$AUTHORITY.shared_storage", resolver.getType(row("a")))
+        assertEquals("vnd.android.cursor.dir/vnd.$AUTHORITY.shared_storage", resolver.getType(CONTENT_URI))
     }
 
     @Test
