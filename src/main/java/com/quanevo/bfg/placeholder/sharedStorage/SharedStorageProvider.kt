@@ -80,15 +80,15 @@ class SharedStorageProvider : ContentProvider() {
         when (sUriMatcher.match(uri)) {
             requestType.ROW_BY_KEY -> {
                 Log.d(TAG, "ROW_BY_KEY")
-                val rowID = uri.lastPathSegment
-                Log.d(TAG, "row id = $rowID")
+                val rowKey = uri.lastPathSegment
+                Log.d(TAG, "row id = $rowKey")
                 // the row key is bound as an argument after the caller's own arguments
                 if (selection.isNullOrEmpty()) {
                     where = dbFields._key + " = ?"
-                    whereArgs = arrayOf(rowID ?: "")
+                    whereArgs = arrayOf(rowKey ?: "")
                 } else {
                     where = selection + " AND " + dbFields._key + " = ?"
-                    whereArgs = arrayOf(*(selectionArgs ?: emptyArray()), rowID ?: "")
+                    whereArgs = arrayOf(*(selectionArgs ?: emptyArray()), rowKey ?: "")
                 }
             }
             // With no key in the URI, a null selection deletes every row.
@@ -209,15 +209,15 @@ class SharedStorageProvider : ContentProvider() {
         when (sUriMatcher.match(uri)) {
             requestType.ROW_BY_KEY -> {
                 Log.d(TAG, "ROW_BY_KEY")
-                val rowID = uri.lastPathSegment
-                Log.d(TAG, "row id = $rowID")
+                val rowKey = uri.lastPathSegment
+                Log.d(TAG, "row id = $rowKey")
                 // the row key is bound as an argument after the caller's own arguments
                 if (selection.isNullOrEmpty()) {
                     where = dbFields._key + " = ?"
-                    whereArgs = arrayOf(rowID ?: "")
+                    whereArgs = arrayOf(rowKey ?: "")
                 } else {
                     where = selection + " AND " + dbFields._key + " = ?"
-                    whereArgs = arrayOf(*(selectionArgs ?: emptyArray()), rowID ?: "")
+                    whereArgs = arrayOf(*(selectionArgs ?: emptyArray()), rowKey ?: "")
                 }
             }
             requestType.WHOLE_TABLE -> {
